@@ -1,0 +1,12 @@
+package com.syneno.games.puzzles.girls;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.syneno.games.puzzles.girls";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 640010;
+  public static final String VERSION_NAME = "2.0.8";
+}
