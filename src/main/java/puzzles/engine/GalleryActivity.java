@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.syneno.games.puzzles.girls.MyApplication;
 import com.syneno.games.puzzles.girls.R;
 import com.unity3d.ads.UnityAds;
+import com.zentenia.util.CopyAssetsAsyncTask;
 import com.zentenia.util.SettingsHelper;
 import com.zentenia.util.opencv.OpenCVLoader;
 
@@ -104,6 +105,10 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gallery);
+		if (isNewVersion()) {
+			new CopyAssetsAsyncTask(this).execute();
+		}
+		marketingHelper = new MarketingHelper(this);
 
 		initImageLoader(getApplicationContext());
 		imageLoader = ImageLoader.getInstance();
@@ -375,6 +380,18 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 		}
 	}
 	
+	private static class HolderView {
+		private final int id;
+		private ImageView image;
+		private ImageView shadow;
+		private ImageView dark;
+		private ImageView lock;
+
+		private HolderView(int id) {
+			this.id = id;
+		}
+	}
+
 	private final class Dialogs {
 		private final static int RATE = 1;
 	}
@@ -529,14 +546,14 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 			holder.shadow.setVisibility(View.INVISIBLE);
 			holder.dark.setVisibility(View.INVISIBLE);
 			holder.lock.setVisibility(View.INVISIBLE);
-			imageLoader.displayImage(self(), imagePath, holder.image, optionsPictures, null);
+			imageLoader.displayImage(imagePath, holder.image, optionsPictures, null);
 			holder.image.setOnClickListener(null);
 			holder.image.setOnLongClickListener(null);
 		}
 
 		private void actionForRateUs(final HolderView holder, final String imagePath, final int position, final int index) {
 			holder.shadow.setVisibility(View.INVISIBLE);
-			imageLoader.displayImage(self(), imagePath, holder.image, optionsPictures, null);
+			imageLoader.displayImage(imagePath, holder.image, optionsPictures, null);
 			holder.dark.setVisibility(View.INVISIBLE);
 			holder.lock.setVisibility(View.INVISIBLE);
 			holder.image.setOnClickListener(new View.OnClickListener() {
@@ -554,7 +571,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 		}
 		private void actionForShare(final HolderView holder, final String imagePath, final int position, final int index) {
 			holder.shadow.setVisibility(View.INVISIBLE);
-			imageLoader.displayImage(self(), imagePath, holder.image, optionsPictures, null);
+			imageLoader.displayImage(imagePath, holder.image, optionsPictures, null);
 			holder.dark.setVisibility(View.INVISIBLE);
 			holder.lock.setVisibility(View.INVISIBLE);
 			holder.image.setOnClickListener(new View.OnClickListener() {
@@ -579,7 +596,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 		private void actionForPromoApp(final HolderView holder, final String imagePath, final int position, final int index) {
 			holder.shadow.setVisibility(View.VISIBLE);
 			holder.shadow.setImageResource(R.drawable.shadow_icon);
-			imageLoader.displayImage(self(), imagePath, holder.image, optionsPictures, null);
+			imageLoader.displayImage(imagePath, holder.image, optionsPictures, null);
 			holder.dark.setVisibility(View.INVISIBLE);
 			holder.lock.setVisibility(View.INVISIBLE);
 			holder.image.setOnClickListener(new View.OnClickListener() {
@@ -613,7 +630,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 				holder.dark.setVisibility(View.INVISIBLE);
 				holder.lock.setVisibility(View.INVISIBLE);
 			}
-			imageLoader.displayImage(self(), imagePath, holder.image, optionsPictures, null);
+			imageLoader.displayImage(imagePath, holder.image, optionsPictures, null);
 			holder.image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

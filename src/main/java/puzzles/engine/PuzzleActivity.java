@@ -528,6 +528,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 						checkPuzzleReady();
 					}
 				});
+				pieces.get(count).startAnimation(ta);
 				// count is advanced only here, after its last use for this piece.
 				pieces.get(count++).setLayoutParams(layoutParams);
 			}
@@ -913,7 +914,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
             String fileName = Utils.getDateFileName() + "." + extensionName;
             ContentValues insertImage = new ContentValues();
             insertImage.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-            insertImage.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            insertImage.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             insertImage.put(MediaStore.MediaColumns.RELATIVE_PATH, collection);
 
             ContentResolver resolver = context.getContentResolver();

@@ -1,0 +1,10 @@
+package balloongame;
+
+import sage.GameEvent;
+
+public enum BalloonGameEvent implements GameEvent {
+    GoodSound,
+    BadSound,
+    WinSound,
+    BalloonPopped
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Play Billing (not served here): answers unpaid and takes no payment.
+package com.android.billingclient.api;
+
+public class PurchaseHistoryRecord {
+}
