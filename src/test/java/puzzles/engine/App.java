@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part: starts the app as Android would, lets its threads and looper run, and
@@ -174,8 +175,11 @@ final class App {
     static void frames(Activity activity, long millis) {
         View window = activity.getWindow().getDecorView();
         Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
         for (long t = 0; t < millis; t += 16) {
             idleFor(16);
+            // As the renderer does, the frame's time is set before the window draws.
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
             window.draw(screen);
         }
     }

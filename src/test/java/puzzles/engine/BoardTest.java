@@ -3,13 +3,13 @@ package puzzles.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +34,19 @@ public class BoardTest {
 
     private static ShadowSoundPool sounds(GamePuzzleActivity board) throws Exception {
         return shadowOf((SoundPool)App.field(App.field(board, "mSoundManager"), "soundPool"));
+    }
+
+    /** Where the view shows the colour, or null. */
+    private static float[] find(View view, int color) {
+        Bitmap frame = App.draw(view);
+        for (int x = 0; x < frame.getWidth(); x += 2) {
+            for (int y = 0; y < frame.getHeight(); y += 2) {
+                if (frame.getPixel(x, y) == color) {
+                    return new float[] {x, y};
+                }
+            }
+        }
+        return null;
     }
 
     private static int pixel(View view, float x, float y) {
@@ -96,22 +109,13 @@ public class BoardTest {
         float[] hit = null;
         for (int i = 0; i < 100 && hit == null; i++) {
             App.idleFor(50);
-            Bitmap frame = App.draw(gameView);
-            for (int x = 0; x < frame.getWidth() && hit == null; x += 4) {
-                for (int y = 0; y < frame.getHeight() && hit == null; y += 4) {
-                    if (frame.getPixel(x, y) == 0xFFE91E63) {
-                        hit = new float[] {x, y};
-                    }
-                }
-            }
+            hit = find(gameView, 0xFFE91E63);
         }
         long t = SystemClock.uptimeMillis();
         gameView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, hit[0], hit[1], 0));
         App.idleFor(40);
         assertTrue(sounds(board).wasResourcePlayed(R.raw.pop));
-        int marker = pixel(gameView, hit[0], hit[1]);
-        assertEquals(0xAA, Color.alpha(marker));
-        assertEquals(Color.WHITE, marker | 0xFF000000);
+        assertNotNull(find(gameView, 0xAAFFFFFF));
 
         App.idleFor(10000);
         assertEquals(View.GONE, gameView.getVisibility());

@@ -23,7 +23,9 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.animation.Animation;
 
 import com.syneno.games.puzzles.girls.R;
 
@@ -74,7 +76,19 @@ public class PlayTest {
             assertEquals(green, bodyPixel(gallery, cells[i] * cells[i]));
         }
 
-        PuzzleActivity board = App.board(gallery, 2, R.id.btnChoosePieces16).get();
+        App.tile(gallery, 2).findViewById(R.id.image).performClick();
+        Activity count = App.next(gallery);
+        count.findViewById(R.id.btnChoosePieces16).performClick();
+        PuzzleActivity board = App.next(count);
+        App.loaded(board);
+        // The pieces fly from the picture to their border points, then the board takes them.
+        View piece16 = board.findViewById(R.id.piece16);
+        Animation flight = piece16.getAnimation();
+        App.frames(board, 16);
+        assertTrue(flight.hasStarted());
+        App.frames(board, Math.max(16, flight.getStartTime() + 3100 - SystemClock.uptimeMillis()));
+        assertTrue(flight.hasEnded());
+        assertEquals(View.GONE, piece16.getVisibility());
         @SuppressWarnings("unchecked")
         List<PointF> points = (List<PointF>)App.field(board, "points");
         for (PuzzleView.Img piece : App.pieces(board)) {
