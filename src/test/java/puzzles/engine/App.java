@@ -135,6 +135,11 @@ final class App {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
+    /** How often the tag logged the message. */
+    static long logs(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.equals(message)).count();
+    }
+
     static Object field(Object object, String name) throws Exception {
         for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
             try {

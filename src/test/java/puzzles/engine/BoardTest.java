@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import puzzles.engine.utils.Settings;
@@ -126,7 +125,7 @@ public class BoardTest {
 
         gallery.pause().resume();
         gallery.pause().resume();
-        assertEquals(1, ShadowLog.getLogsForTag("UnityAds").stream().filter(l -> l.msg.equals("show video")).count());
+        assertEquals(1, App.logs("UnityAds", "show video"));
     }
 
     @Test

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import puzzles.engine.utils.Utils;
@@ -116,7 +115,7 @@ public class PlayTest {
         assertTrue(count.isFinishing());
         gallery.pause().resume();
         gallery.pause().resume();
-        assertEquals(1, ShadowLog.getLogsForTag("UnityAds").stream().filter(log -> log.msg.equals("show video")).count());
+        assertEquals(1, App.logs("UnityAds", "show video"));
     }
 
     @Test

@@ -18,26 +18,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import puzzles.engine.utils.Settings;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
-    private static long logs(String tag, String message) {
-        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.equals(message)).count();
-    }
-
     @Test
     public void removeAdsStartsTheBillingFlowButNothingIsBought() throws Exception {
         Activity gallery = App.launch().get();
         gallery.findViewById(R.id.btnRemoveAds).performClick();
-        assertEquals(1, logs("BillingClient", "launchBillingFlow remove_ads: not paid"));
+        assertEquals(1, App.logs("BillingClient", "launchBillingFlow remove_ads: not paid"));
 
         PuzzleActivity board = App.board(gallery, 1, R.id.btnChoosePieces4).get();
         board.findViewById(R.id.btnRemoveAds).performClick();
-        assertEquals(2, logs("BillingClient", "launchBillingFlow remove_ads: not paid"));
+        assertEquals(2, App.logs("BillingClient", "launchBillingFlow remove_ads: not paid"));
         assertFalse(UnityAdsActivity.isAdsHidden(board));
         assertEquals(View.VISIBLE, board.findViewById(R.id.btnRemoveAds).getVisibility());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.btnRemoveAds).getVisibility());
@@ -68,16 +63,16 @@ public class StoreTest {
         App.tile(gallery.get(), 1).findViewById(R.id.image).performClick();
         ActivityController<Activity> count = App.start(org.robolectric.Shadows.shadowOf(gallery.get()).getNextStartedActivity());
         for (ActivityController<? extends Activity> screen : Arrays.asList(gallery, count)) {
-            long shown = logs("UnityAds", "show video");
+            long shown = App.logs("UnityAds", "show video");
             Settings.setBoolean(screen.get(), "show_interstitial_on_back", true);
             screen.pause().resume();
             screen.pause().resume();
-            assertEquals(shown + 1, logs("UnityAds", "show video"));
+            assertEquals(shown + 1, App.logs("UnityAds", "show video"));
             assertFalse(Settings.getBoolean(screen.get(), "show_interstitial_on_back", true));
         }
         Settings.setBoolean(gallery.get(), "remove_ads", true);
         Settings.setBoolean(gallery.get(), "show_interstitial_on_back", true);
         count.pause().resume();
-        assertEquals(2, logs("UnityAds", "show video"));
+        assertEquals(2, App.logs("UnityAds", "show video"));
     }
 }
