@@ -507,9 +507,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 				holders[i].lock = (ImageView)item.findViewById(R.id.imageLock);
 			}
 
-			int pagesCount = pathes.size() / picturesOnPageCount;
-			// pagesCount here is floor division, unlike getPagesCount() which rounds up, so a
-			// trailing partial page is not counted in this wrap-around.
+			int pagesCount = getPagesCount();
 			int finalPosition = position % pagesCount;
 			for (int i = 0; i < picturesOnPageCount; i++) {
 				// Index into pathes for slot i of this page: 8 * page + i. Slots past the end of

@@ -74,6 +74,9 @@ public class GamePuzzleActivity extends PuzzleActivity implements
         		mGameEngine = new GameEngine(self, self.gameView, 4);
 				mGameEngine.setSoundManager(mSoundManager);
 				self.puzzleView.setGameEngine(mGameEngine);
+				if (gameStarted) {
+					prepareAndStartGame();
+				}
         	}
         });
 
@@ -128,7 +131,8 @@ public class GamePuzzleActivity extends PuzzleActivity implements
 	}
 
 	private void prepareAndStartGame() {
-		// This returns early when puzzleReady comes before the posted engine setup has run.
+		// This returns early when puzzleReady comes before the posted engine setup has run, and
+		// that setup starts the game then.
 		if (this.mGameEngine == null) {
 			return;
 		}

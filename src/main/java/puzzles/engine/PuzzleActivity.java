@@ -731,6 +731,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
     	String outputPath = Utils.getFullFileName(getApplicationContext(), 
     		getApplicationContext().getString(R.string.photoFolder), "jpg");
     	boolean needShare = false;
+    	boolean saved = false;
     	private Uri newImageUri;
     	
     	public SaveTask(boolean needShare) {
@@ -753,6 +754,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 	            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 	            out.flush();
 	            out.close();
+	            saved = true;
 	            
 				if(bitmap != null && !bitmap.isRecycled()){
 					bitmap.recycle();
@@ -795,6 +797,10 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
         @Override
         protected void onPostExecute(Void param)
         {
+        	// Nothing is copied, shared or reported as saved when the file was not written.
+        	if (!saved) {
+        		return;
+        	}
         	// On API 29 and above the JPEG is also copied into MediaStore, and only that branch
         	// sets newImageUri. Below 29 the file is only broadcast to the scanner, and share is
         	// not reached.

@@ -729,6 +729,13 @@ public class PuzzleView extends View implements MultiTouchObjectCanvas<PuzzleVie
                 e.printStackTrace();
             }
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
             return new BitmapDrawable(context.getResources(), bitmap);
         }
@@ -775,7 +782,7 @@ public class PuzzleView extends View implements MultiTouchObjectCanvas<PuzzleVie
                 } else if (minX > displayWidth - SCREEN_MARGIN) {
                     newX = displayWidth - SCREEN_MARGIN;
                 }
-                if (maxY > SCREEN_MARGIN) {
+                if (maxY < SCREEN_MARGIN) {
                     newY = SCREEN_MARGIN;
                 } else if (minY > displayHeight - SCREEN_MARGIN) {
                     newY = displayHeight - SCREEN_MARGIN;

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,6 +127,19 @@ public class BoardTest {
         gallery.pause().resume();
         gallery.pause().resume();
         assertEquals(1, App.logs("UnityAds", "show video"));
+    }
+
+    @Test
+    public void aWinReportedBeforeTheEngineIsReadyStillStartsTheBalloons() throws Exception {
+        Activity gallery = App.launch().get();
+        App.tile(gallery, 1).findViewById(R.id.image).performClick();
+        Activity count = App.next(gallery);
+        count.findViewById(R.id.btnChoosePieces4).performClick();
+        ActivityController<GamePuzzleActivity> board = Robolectric.buildActivity(GamePuzzleActivity.class, shadowOf(count).getNextStartedActivity()).create();
+        board.get().puzzleReady();
+        board.start().resume().visible();
+        App.idleFor(100);
+        assertEquals(View.VISIBLE, board.get().findViewById(R.id.gameView).getVisibility());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.syneno.games.puzzles.girls.R;
 
 import java.io.File;
@@ -73,6 +75,13 @@ public class GalleryTest {
         assertEquals(View.VISIBLE, points.getVisibility());
         assertEquals(View.INVISIBLE, promoTitle.getVisibility());
         assertTrue(dotOn(gallery, 0));
+
+        ((GalleryActivity)gallery).pathes.remove(15);
+        ViewPager pager = gallery.findViewById(R.id.proc_image_gallery);
+        pager.setAdapter(pager.getAdapter());
+        gallery.findViewById(R.id.ivRight).performClick();
+        App.frames(gallery, 1000);
+        assertFalse(locked(gallery, 6));
     }
 
     @Test

@@ -134,6 +134,8 @@ public class PlayTest {
         picker.activityInfo.packageName = "picker";
         picker.activityInfo.name = "Picker";
         shadowOf(gallery.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), picker);
+        gallery.onRequestPermissionsResult(100, permissions, new int[0]);
+        assertNull(shadowOf(gallery).getNextStartedActivityForResult());
         shadowOf(gallery.getApplication()).grantPermissions(permissions);
         gallery.onRequestPermissionsResult(100, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
         Intent pick = shadowOf(gallery).getNextStartedActivityForResult().intent;

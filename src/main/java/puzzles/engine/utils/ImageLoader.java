@@ -27,7 +27,7 @@ public class ImageLoader {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
 
-                String selectedImagePath = cursor.getString(column_index);
+                String selectedImagePath = cursor.isAfterLast() ? null : cursor.getString(column_index);
                 if (selectedImage != null) {
                     ImageLoadTask task = new ImageLoadTask();
                     // The task gets the URI string, not the DATA path, along with a new .jpg name

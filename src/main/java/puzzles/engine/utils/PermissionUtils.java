@@ -42,8 +42,8 @@ public class PermissionUtils {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) break;
                 i++;
             }
-            // An empty grantResults counts as granted, because i stays 0.
-            final boolean ok = (i >= grantResults.length);
+            // An empty grantResults (an interrupted request) counts as denied.
+            final boolean ok = grantResults.length > 0 && (i >= grantResults.length);
             if (ok) {
                 if (okRun != null) okRun.run();
             } else {
