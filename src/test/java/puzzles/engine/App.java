@@ -73,12 +73,17 @@ final class App {
         throw new AssertionError("no page on screen");
     }
 
-    /** Taps the tile, then the piece-count button, and lets the pieces fly to the board. */
-    static ActivityController<GamePuzzleActivity> board(Activity gallery, int slot, int countButton) throws Exception {
+    /** Taps the tile, then the piece-count button; the board's intent. */
+    static Intent boardIntent(Activity gallery, int slot, int countButton) throws Exception {
         tile(gallery, slot).findViewById(R.id.image).performClick();
         Activity count = next(gallery);
         count.findViewById(countButton).performClick();
-        ActivityController<GamePuzzleActivity> board = start(shadowOf(count).getNextStartedActivity());
+        return shadowOf(count).getNextStartedActivity();
+    }
+
+    /** Taps the tile, then the piece-count button, and lets the pieces fly to the board. */
+    static ActivityController<GamePuzzleActivity> board(Activity gallery, int slot, int countButton) throws Exception {
+        ActivityController<GamePuzzleActivity> board = start(boardIntent(gallery, slot, countButton));
         loaded(board.get());
         frames(board.get(), 3100);
         return board;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.SoundPool;
 import android.os.SystemClock;
@@ -131,11 +132,8 @@ public class BoardTest {
 
     @Test
     public void aWinReportedBeforeTheEngineIsReadyStillStartsTheBalloons() throws Exception {
-        Activity gallery = App.launch().get();
-        App.tile(gallery, 1).findViewById(R.id.image).performClick();
-        Activity count = App.next(gallery);
-        count.findViewById(R.id.btnChoosePieces4).performClick();
-        ActivityController<GamePuzzleActivity> board = Robolectric.buildActivity(GamePuzzleActivity.class, shadowOf(count).getNextStartedActivity()).create();
+        Intent intent = App.boardIntent(App.launch().get(), 1, R.id.btnChoosePieces4);
+        ActivityController<GamePuzzleActivity> board = Robolectric.buildActivity(GamePuzzleActivity.class, intent).create();
         board.get().puzzleReady();
         board.start().resume().visible();
         App.idleFor(100);
