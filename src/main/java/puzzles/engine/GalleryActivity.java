@@ -116,10 +116,10 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 		// for null.
 		formImageUrls();
 
-		containerPoints = (ViewGroup)findViewById(R.id.containerPoints);
-		promoTitle = (ViewGroup)findViewById(R.id.promoTitle);
-		tvPromoTitle1 = (TextView)findViewById(R.id.ivPromoTitle1);
-		tvPromoTitle2 = (TextView)findViewById(R.id.ivPromoTitle2);
+		containerPoints = findViewById(R.id.containerPoints);
+		promoTitle = findViewById(R.id.promoTitle);
+		tvPromoTitle1 = findViewById(R.id.ivPromoTitle1);
+		tvPromoTitle2 = findViewById(R.id.ivPromoTitle2);
 		Typeface font = TypefaceManager.createFromAsset(getAssets(), "fonts/Roboto-Black.ttf");
 		tvPromoTitle1.setTypeface(font, Typeface.BOLD);
 		tvPromoTitle2.setTypeface(font, Typeface.BOLD);
@@ -144,7 +144,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 
 		picturesPagerAdapter = new PicturesPagerAdapter();
 
-		pagerPictures = (ViewPager)findViewById(R.id.proc_image_gallery);
+		pagerPictures = findViewById(R.id.proc_image_gallery);
 		pagerPictures.setAdapter(picturesPagerAdapter);
 		pagerPictures.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -500,11 +500,11 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 					new HolderView(R.id.item5), new HolderView(R.id.item6), new HolderView(R.id.item7), new HolderView(R.id.item8) };
 
 			for (int i = 0; i < holders.length; i++) {
-				ViewGroup item = (ViewGroup)imageLayout.findViewById(holders[i].id);
-				holders[i].image = (ImageView)item.findViewById(R.id.image);
-				holders[i].shadow = (ImageView)item.findViewById(R.id.imageShadow);
-				holders[i].dark = (ImageView)item.findViewById(R.id.imageDark);
-				holders[i].lock = (ImageView)item.findViewById(R.id.imageLock);
+				ViewGroup item = imageLayout.findViewById(holders[i].id);
+				holders[i].image = item.findViewById(R.id.image);
+				holders[i].shadow = item.findViewById(R.id.imageShadow);
+				holders[i].dark = item.findViewById(R.id.imageDark);
+				holders[i].lock = item.findViewById(R.id.imageLock);
 			}
 
 			int pagesCount = getPagesCount();

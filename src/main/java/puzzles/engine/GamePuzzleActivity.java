@@ -67,7 +67,7 @@ public class GamePuzzleActivity extends PuzzleActivity implements
 		
 		final GamePuzzleActivity self = this;
         
-        this.gameView = (StandardGameView) findViewById(R.id.gameView);  
+        this.gameView = findViewById(R.id.gameView);  
         // The engine is created only when this posted task runs, so it stays null until then.
         this.gameView.post(new Runnable() {
         	public void run() {
@@ -80,7 +80,7 @@ public class GamePuzzleActivity extends PuzzleActivity implements
         	}
         });
 
-        this.btnSound = (ImageView) findViewById(R.id.btnSound);
+        this.btnSound = findViewById(R.id.btnSound);
 
 		this.btnSound.setOnClickListener(new View.OnClickListener() {
 			@Override

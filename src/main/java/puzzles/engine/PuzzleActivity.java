@@ -230,133 +230,133 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 			}
 		});
 		
-		pieces.add((ImageView)findViewById(R.id.piece1));
-		pieces.add((ImageView)findViewById(R.id.piece2));
-		pieces.add((ImageView)findViewById(R.id.piece3));
-		pieces.add((ImageView)findViewById(R.id.piece4));
+		pieces.add(findViewById(R.id.piece1));
+		pieces.add(findViewById(R.id.piece2));
+		pieces.add(findViewById(R.id.piece3));
+		pieces.add(findViewById(R.id.piece4));
 		
 		// The loops below index this list up to cardsNumber * cardsNumber - 1, so it must hold at
 		// least that many views. These blocks give 4, 9, 16, 25, 36, 64, 81 and 100 views for
 		// cardsNumber 2, 3, 4, 5, 6, 8, 9 and 10.
 		if (cardsNumber > 2) {
-			pieces.add((ImageView)findViewById(R.id.piece5));
-			pieces.add((ImageView)findViewById(R.id.piece6));
-			pieces.add((ImageView)findViewById(R.id.piece7));
-			pieces.add((ImageView)findViewById(R.id.piece8));
-			pieces.add((ImageView)findViewById(R.id.piece9));
+			pieces.add(findViewById(R.id.piece5));
+			pieces.add(findViewById(R.id.piece6));
+			pieces.add(findViewById(R.id.piece7));
+			pieces.add(findViewById(R.id.piece8));
+			pieces.add(findViewById(R.id.piece9));
 		}
 	
 		if (cardsNumber > 3) {
-			pieces.add((ImageView)findViewById(R.id.piece10));
-			pieces.add((ImageView)findViewById(R.id.piece11));
-			pieces.add((ImageView)findViewById(R.id.piece12));
-			pieces.add((ImageView)findViewById(R.id.piece13));
-			pieces.add((ImageView)findViewById(R.id.piece14));
-			pieces.add((ImageView)findViewById(R.id.piece15));
-			pieces.add((ImageView)findViewById(R.id.piece16));			
+			pieces.add(findViewById(R.id.piece10));
+			pieces.add(findViewById(R.id.piece11));
+			pieces.add(findViewById(R.id.piece12));
+			pieces.add(findViewById(R.id.piece13));
+			pieces.add(findViewById(R.id.piece14));
+			pieces.add(findViewById(R.id.piece15));
+			pieces.add(findViewById(R.id.piece16));			
 		}
 
 		if (cardsNumber > 4) {
-			pieces.add((ImageView)findViewById(R.id.piece17));
-			pieces.add((ImageView)findViewById(R.id.piece18));
-			pieces.add((ImageView)findViewById(R.id.piece19));
-			pieces.add((ImageView)findViewById(R.id.piece20));
-			pieces.add((ImageView)findViewById(R.id.piece21));
-			pieces.add((ImageView)findViewById(R.id.piece22));
-			pieces.add((ImageView)findViewById(R.id.piece23));
-			pieces.add((ImageView)findViewById(R.id.piece24));
-			pieces.add((ImageView)findViewById(R.id.piece25));
+			pieces.add(findViewById(R.id.piece17));
+			pieces.add(findViewById(R.id.piece18));
+			pieces.add(findViewById(R.id.piece19));
+			pieces.add(findViewById(R.id.piece20));
+			pieces.add(findViewById(R.id.piece21));
+			pieces.add(findViewById(R.id.piece22));
+			pieces.add(findViewById(R.id.piece23));
+			pieces.add(findViewById(R.id.piece24));
+			pieces.add(findViewById(R.id.piece25));
 		}
 		
 		
 		if (cardsNumber > 5) {
-			pieces.add((ImageView)findViewById(R.id.piece26));
-			pieces.add((ImageView)findViewById(R.id.piece27));
-			pieces.add((ImageView)findViewById(R.id.piece28));
-			pieces.add((ImageView)findViewById(R.id.piece29));
-			pieces.add((ImageView)findViewById(R.id.piece30));
-			pieces.add((ImageView)findViewById(R.id.piece31));
-			pieces.add((ImageView)findViewById(R.id.piece32));
-			pieces.add((ImageView)findViewById(R.id.piece33));
-			pieces.add((ImageView)findViewById(R.id.piece34));
-			pieces.add((ImageView)findViewById(R.id.piece35));
-			pieces.add((ImageView)findViewById(R.id.piece36));
+			pieces.add(findViewById(R.id.piece26));
+			pieces.add(findViewById(R.id.piece27));
+			pieces.add(findViewById(R.id.piece28));
+			pieces.add(findViewById(R.id.piece29));
+			pieces.add(findViewById(R.id.piece30));
+			pieces.add(findViewById(R.id.piece31));
+			pieces.add(findViewById(R.id.piece32));
+			pieces.add(findViewById(R.id.piece33));
+			pieces.add(findViewById(R.id.piece34));
+			pieces.add(findViewById(R.id.piece35));
+			pieces.add(findViewById(R.id.piece36));
 		}
 		
 		if (cardsNumber > 7) {
-			pieces.add((ImageView)findViewById(R.id.piece37));
-			pieces.add((ImageView)findViewById(R.id.piece38));
-			pieces.add((ImageView)findViewById(R.id.piece39));
-			pieces.add((ImageView)findViewById(R.id.piece40));
-			pieces.add((ImageView)findViewById(R.id.piece41));
-			pieces.add((ImageView)findViewById(R.id.piece42));
-			pieces.add((ImageView)findViewById(R.id.piece43));
-			pieces.add((ImageView)findViewById(R.id.piece44));
-			pieces.add((ImageView)findViewById(R.id.piece45));
-			pieces.add((ImageView)findViewById(R.id.piece46));
-			pieces.add((ImageView)findViewById(R.id.piece47));
-			pieces.add((ImageView)findViewById(R.id.piece48));
-			pieces.add((ImageView)findViewById(R.id.piece49));
-			pieces.add((ImageView)findViewById(R.id.piece50));
-			pieces.add((ImageView)findViewById(R.id.piece51));
-			pieces.add((ImageView)findViewById(R.id.piece52));
-			pieces.add((ImageView)findViewById(R.id.piece53));
-			pieces.add((ImageView)findViewById(R.id.piece54));
-			pieces.add((ImageView)findViewById(R.id.piece55));
-			pieces.add((ImageView)findViewById(R.id.piece56));
-			pieces.add((ImageView)findViewById(R.id.piece57));
-			pieces.add((ImageView)findViewById(R.id.piece58));
-			pieces.add((ImageView)findViewById(R.id.piece59));
-			pieces.add((ImageView)findViewById(R.id.piece60));
-			pieces.add((ImageView)findViewById(R.id.piece61));
-			pieces.add((ImageView)findViewById(R.id.piece62));
-			pieces.add((ImageView)findViewById(R.id.piece63));
-			pieces.add((ImageView)findViewById(R.id.piece64));
+			pieces.add(findViewById(R.id.piece37));
+			pieces.add(findViewById(R.id.piece38));
+			pieces.add(findViewById(R.id.piece39));
+			pieces.add(findViewById(R.id.piece40));
+			pieces.add(findViewById(R.id.piece41));
+			pieces.add(findViewById(R.id.piece42));
+			pieces.add(findViewById(R.id.piece43));
+			pieces.add(findViewById(R.id.piece44));
+			pieces.add(findViewById(R.id.piece45));
+			pieces.add(findViewById(R.id.piece46));
+			pieces.add(findViewById(R.id.piece47));
+			pieces.add(findViewById(R.id.piece48));
+			pieces.add(findViewById(R.id.piece49));
+			pieces.add(findViewById(R.id.piece50));
+			pieces.add(findViewById(R.id.piece51));
+			pieces.add(findViewById(R.id.piece52));
+			pieces.add(findViewById(R.id.piece53));
+			pieces.add(findViewById(R.id.piece54));
+			pieces.add(findViewById(R.id.piece55));
+			pieces.add(findViewById(R.id.piece56));
+			pieces.add(findViewById(R.id.piece57));
+			pieces.add(findViewById(R.id.piece58));
+			pieces.add(findViewById(R.id.piece59));
+			pieces.add(findViewById(R.id.piece60));
+			pieces.add(findViewById(R.id.piece61));
+			pieces.add(findViewById(R.id.piece62));
+			pieces.add(findViewById(R.id.piece63));
+			pieces.add(findViewById(R.id.piece64));
 		}
 		
 		if (cardsNumber > 8) {
-			pieces.add((ImageView)findViewById(R.id.piece65));
-			pieces.add((ImageView)findViewById(R.id.piece66));
-			pieces.add((ImageView)findViewById(R.id.piece67));
-			pieces.add((ImageView)findViewById(R.id.piece68));
-			pieces.add((ImageView)findViewById(R.id.piece69));
-			pieces.add((ImageView)findViewById(R.id.piece70));
-			pieces.add((ImageView)findViewById(R.id.piece71));
-			pieces.add((ImageView)findViewById(R.id.piece72));
-			pieces.add((ImageView)findViewById(R.id.piece73));
-			pieces.add((ImageView)findViewById(R.id.piece74));
-			pieces.add((ImageView)findViewById(R.id.piece75));
-			pieces.add((ImageView)findViewById(R.id.piece76));
-			pieces.add((ImageView)findViewById(R.id.piece77));
-			pieces.add((ImageView)findViewById(R.id.piece78));
-			pieces.add((ImageView)findViewById(R.id.piece79));
-			pieces.add((ImageView)findViewById(R.id.piece80));
-			pieces.add((ImageView)findViewById(R.id.piece81));
+			pieces.add(findViewById(R.id.piece65));
+			pieces.add(findViewById(R.id.piece66));
+			pieces.add(findViewById(R.id.piece67));
+			pieces.add(findViewById(R.id.piece68));
+			pieces.add(findViewById(R.id.piece69));
+			pieces.add(findViewById(R.id.piece70));
+			pieces.add(findViewById(R.id.piece71));
+			pieces.add(findViewById(R.id.piece72));
+			pieces.add(findViewById(R.id.piece73));
+			pieces.add(findViewById(R.id.piece74));
+			pieces.add(findViewById(R.id.piece75));
+			pieces.add(findViewById(R.id.piece76));
+			pieces.add(findViewById(R.id.piece77));
+			pieces.add(findViewById(R.id.piece78));
+			pieces.add(findViewById(R.id.piece79));
+			pieces.add(findViewById(R.id.piece80));
+			pieces.add(findViewById(R.id.piece81));
 		}
 		
 		if (cardsNumber > 9) {
-			pieces.add((ImageView)findViewById(R.id.piece82));
-			pieces.add((ImageView)findViewById(R.id.piece83));
-			pieces.add((ImageView)findViewById(R.id.piece84));
-			pieces.add((ImageView)findViewById(R.id.piece85));
-			pieces.add((ImageView)findViewById(R.id.piece86));
-			pieces.add((ImageView)findViewById(R.id.piece87));
-			pieces.add((ImageView)findViewById(R.id.piece88));
-			pieces.add((ImageView)findViewById(R.id.piece89));
-			pieces.add((ImageView)findViewById(R.id.piece90));
-			pieces.add((ImageView)findViewById(R.id.piece91));
-			pieces.add((ImageView)findViewById(R.id.piece92));
-			pieces.add((ImageView)findViewById(R.id.piece93));
-			pieces.add((ImageView)findViewById(R.id.piece94));
-			pieces.add((ImageView)findViewById(R.id.piece95));
-			pieces.add((ImageView)findViewById(R.id.piece96));
-			pieces.add((ImageView)findViewById(R.id.piece97));
-			pieces.add((ImageView)findViewById(R.id.piece98));
-			pieces.add((ImageView)findViewById(R.id.piece99));
-			pieces.add((ImageView)findViewById(R.id.piece100));
+			pieces.add(findViewById(R.id.piece82));
+			pieces.add(findViewById(R.id.piece83));
+			pieces.add(findViewById(R.id.piece84));
+			pieces.add(findViewById(R.id.piece85));
+			pieces.add(findViewById(R.id.piece86));
+			pieces.add(findViewById(R.id.piece87));
+			pieces.add(findViewById(R.id.piece88));
+			pieces.add(findViewById(R.id.piece89));
+			pieces.add(findViewById(R.id.piece90));
+			pieces.add(findViewById(R.id.piece91));
+			pieces.add(findViewById(R.id.piece92));
+			pieces.add(findViewById(R.id.piece93));
+			pieces.add(findViewById(R.id.piece94));
+			pieces.add(findViewById(R.id.piece95));
+			pieces.add(findViewById(R.id.piece96));
+			pieces.add(findViewById(R.id.piece97));
+			pieces.add(findViewById(R.id.piece98));
+			pieces.add(findViewById(R.id.piece99));
+			pieces.add(findViewById(R.id.piece100));
 		}
 		
-		puzzleView = (PuzzleView)findViewById(R.id.puzzleView);
+		puzzleView = findViewById(R.id.puzzleView);
 		puzzleView.setOnPuzzleReady(this);
 		
 		Bitmap bitmap = BitmapFactory.decodeFile(getExternalFilesDir(null).toString() + "/gray.png");
@@ -378,14 +378,14 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 		float h = getResources().getDisplayMetrics().heightPixels - border * 2;
 		// Left edge of a square of side h centred horizontally. The grid cells below are h /
 		// cardsNumber wide, measured from this edge.
-		float left = ((float)getResources().getDisplayMetrics().widthPixels - h) / 2;
+		float left = (getResources().getDisplayMetrics().widthPixels - h) / 2;
 		float size = w * h;
 		float inc = 0.20930232f * size;
 		// TranslateAnimation with RELATIVE_TO_PARENT takes fractions of the parent, so the pixel
 		// offsets are divided by the screen width or height.
-		float dw = (inc / (float)getResources().getDisplayMetrics().widthPixels);
-		float dh = ((inc - border) / (float)getResources().getDisplayMetrics().heightPixels);
-		float dhh = (inc / (float)getResources().getDisplayMetrics().heightPixels);
+		float dw = (inc / getResources().getDisplayMetrics().widthPixels);
+		float dh = ((inc - border) / getResources().getDisplayMetrics().heightPixels);
+		float dhh = (inc / getResources().getDisplayMetrics().heightPixels);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)size, (int)size);
 		
 		// Files are read as puzzle_1_<n>.png with n starting at 1, whatever the puzzleNumber.
@@ -497,11 +497,11 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 				// square, shifted back by dw and dh. The end point is the border point just added,
 				// so that point must be added before this is built.
 				TranslateAnimation ta = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,
-						((float)left / (getResources().getDisplayMetrics().widthPixels * 1.0f) - dw) + 
-							j * (1.0f / (float)cardsNumber * h) / (getResources().getDisplayMetrics().widthPixels * 1.0f),
+						(left / (getResources().getDisplayMetrics().widthPixels * 1.0f) - dw) + 
+							j * (1.0f / cardsNumber * h) / (getResources().getDisplayMetrics().widthPixels * 1.0f),
 						TranslateAnimation.RELATIVE_TO_PARENT, points.get(count).x,
 						TranslateAnimation.RELATIVE_TO_PARENT, (-dh) +
-							i * (1.0f / (float)cardsNumber * h) / (getResources().getDisplayMetrics().heightPixels * 1.0f),
+							i * (1.0f / cardsNumber * h) / (getResources().getDisplayMetrics().heightPixels * 1.0f),
 						TranslateAnimation.RELATIVE_TO_PARENT, points.get(count).y);
 				// fillAfter is false, so the view returns to its layout position when the
 				// animation ends.

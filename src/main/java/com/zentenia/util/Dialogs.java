@@ -24,7 +24,7 @@ public class Dialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_restart);
-        TextView textView = (TextView)dialog.findViewById(R.id.tvDialogText);
+        TextView textView = dialog.findViewById(R.id.tvDialogText);
         textView.setTypeface(TypefaceManager.createFromAsset(activity.getAssets(), "fonts/dialog_font.otf"));
 
         dialog.findViewById(R.id.btnDialogYes).setOnClickListener(v -> {
@@ -57,7 +57,7 @@ public class Dialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_restart);
-        TextView textView = (TextView)dialog.findViewById(R.id.tvDialogText);
+        TextView textView = dialog.findViewById(R.id.tvDialogText);
         textView.setText(R.string.back_text);
         textView.setTypeface(TypefaceManager.createFromAsset(activity.getAssets(), "fonts/dialog_font.otf"));
 
@@ -86,7 +86,7 @@ public class Dialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_congratulations);
-        TextView textView = (TextView)dialog.findViewById(R.id.tvDialogText);
+        TextView textView = dialog.findViewById(R.id.tvDialogText);
         textView.setTypeface(TypefaceManager.createFromAsset(activity.getAssets(), "fonts/dialog_font.otf"));
 
         dialog.findViewById(R.id.btnDialogYes).setOnClickListener(v -> {

@@ -23,7 +23,7 @@ public class RateUs {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_watch);
         ((ImageView)dialog.findViewById(R.id.ivDialogImage)).setImageResource(imageRes);
-        TextView textView = (TextView)dialog.findViewById(R.id.tvDialogText);
+        TextView textView = dialog.findViewById(R.id.tvDialogText);
         textView.setTypeface(TypefaceManager.createFromAsset(activity.getAssets(), "fonts/dialog_font.otf"));
 
         dialog.findViewById(R.id.btnDialogYes).setOnClickListener(v -> {
