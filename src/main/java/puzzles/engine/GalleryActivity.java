@@ -263,14 +263,14 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 	}
 	
 	public boolean getCopyFilesResult() {
-		SharedPreferences prefs = getSharedPreferences("copy_files", 0);
+		SharedPreferences prefs = getSharedPreferences("copy_files", MODE_PRIVATE);
 		
 		// Defaults to true when nothing has been stored yet.
 		return prefs.getBoolean("copy_files_result", true);
 	}
 
 	public void setCopyFilesResult(boolean newValue) {
-		SharedPreferences prefs = getSharedPreferences("copy_files", 0);
+		SharedPreferences prefs = getSharedPreferences("copy_files", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("copy_files_result", newValue);
 		editor.commit();
@@ -425,7 +425,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 			packageInstalled = true;
 
 		if(packageInstalled){
-			SharedPreferences prefs = getSharedPreferences("promo_app", 0);
+			SharedPreferences prefs = getSharedPreferences("promo_app", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("promo_app_installed", true);
 			editor.commit();
@@ -435,7 +435,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 	}
 	
 	public boolean isPromoAppAlreadyChecked() {
-		SharedPreferences prefs = getSharedPreferences("promo_app", 0);
+		SharedPreferences prefs = getSharedPreferences("promo_app", MODE_PRIVATE);
 
 		return prefs.getBoolean("promo_app_installed", false);
 	}
@@ -613,7 +613,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 			holder.shadow.setImageResource(R.drawable.preview_shadow);
 			// Slots 4 to 7 of each eight-tile page are locked until a preference named
 			// "unlock_puzzles_<page>_<index>" is true; slots 0 to 3 are always open.
-			if (index % 8 > 3) {
+			if (index % picturesOnPageCount > 3) {
 				boolean unlocked = PreferenceManager.getDefaultSharedPreferences(self()).getBoolean(UNLOCK_PUZZLES + "_" + page + "_" + index, false);
 				if (!unlocked) {
 
@@ -632,7 +632,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 			holder.image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (index % 8 > 3) {
+					if (index % picturesOnPageCount > 3) {
 						boolean unlocked = PreferenceManager.getDefaultSharedPreferences(self()).getBoolean(UNLOCK_PUZZLES + "_" + page + "_" + index, false);
 						if (!unlocked) {
 							picturePage = page;
@@ -782,7 +782,7 @@ public class GalleryActivity extends UnityAdsActivity implements ImageLoadTask.O
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		PermissionUtils.onRequestPermissionsResult(
-				requestCode == 100,
+				requestCode == REQUEST_BUTTON_PHOTO,
 				grantResults,
 				new Runnable() {//onAccessGranted
 

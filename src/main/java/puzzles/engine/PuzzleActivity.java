@@ -771,11 +771,11 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 		
 		private void share(Uri paramUri) {	
 			if (paramUri != null) {
-				Intent localIntent = new Intent("android.intent.action.SEND");
+				Intent localIntent = new Intent(Intent.ACTION_SEND);
 				localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				localIntent.setType("image/jpg");
 				localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);		
-				localIntent.putExtra("android.intent.extra.STREAM", paramUri);
+				localIntent.putExtra(Intent.EXTRA_STREAM, paramUri);
 				PuzzleActivity.this.startActivity(localIntent);
 			}
 		}
@@ -804,7 +804,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
         	// On API 29 and above the JPEG is also copied into MediaStore, and only that branch
         	// sets newImageUri. Below 29 the file is only broadcast to the scanner, and share is
         	// not reached.
-        	if (Build.VERSION.SDK_INT >= 29) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         		try {
 					newImageUri = copyBitmap(PuzzleActivity.this, outputPath);
 					Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newImageUri);

@@ -966,7 +966,7 @@ public class PuzzleView extends View implements MultiTouchObjectCanvas<PuzzleVie
 
                 canvas.translate(centerX, centerY);
                 // angle is kept in radians; Canvas.rotate takes degrees.
-                canvas.rotate(angle * 180 / 3.1415927f);
+                canvas.rotate(angle * 180 / (float) Math.PI);
                 canvas.translate(-centerX, -centerY);
 
                 // The hint glow is drawn at the piece's target cell, under the piece, and again
