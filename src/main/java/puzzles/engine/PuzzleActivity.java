@@ -367,10 +367,10 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 		int count = 0;
 		boolean bError = true;
 		Random random = new Random();
-		int a = 0;
-		int b = 0;
-		int c = 0;
-		int d = 0;
+		int topCount = 0;
+		int leftCount = 0;
+		int rightCount = 0;
+		int bottomCount = 0;
 		// Piece size is a share of the usable height that shrinks with the grid. For example,
 		// cardsNumber 4 and h = 1000 px give w = 0.43, size = 430 px and inc of about 90 px.
 		float w = 0.43f / cardsNumber * 4;
@@ -400,11 +400,11 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 			for (int j = 0; j < cardsNumber; j++) {
 				bError = true;
 				while (bError) {
-					int i1 = random.nextInt(4) + 1;
-					boolean f1;
-					boolean f2;
-					boolean f3;
-					boolean f4;
+					int side = random.nextInt(4) + 1;
+					boolean topFree;
+					boolean leftFree;
+					boolean rightFree;
+					boolean bottomFree;
 					
 					// The side caps must leave room for every piece, or this loop never ends:
 					// limit times the number of accepted sides must be at least cardsNumber
@@ -414,30 +414,30 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 					if (cardsNumber == 3) limit = 3;
 					else if (cardsNumber == 2) limit = 2;
 					
-					f1 = (i1 == 1 && a < limit) ? true : false;
-					f2 = (i1 == 2 && b < limit) ? true : false;
-					f3 = (i1 == 3 && c < limit) ? true : false;
-					f4 = (i1 == 4 && d < limit) ? true : false;
+					topFree = (side == 1 && topCount < limit) ? true : false;
+					leftFree = (side == 2 && leftCount < limit) ? true : false;
+					rightFree = (side == 3 && rightCount < limit) ? true : false;
+					bottomFree = (side == 4 && bottomCount < limit) ? true : false;
 					
 					if (cardsNumber == 2) {
-						f1 = false;
-						f4 = false;
+						topFree = false;
+						bottomFree = false;
 					}
 					
-					if ((f1 || f2 || f3 || f4)) {
-						sides.add(i1);
+					if ((topFree || leftFree || rightFree || bottomFree)) {
+						sides.add(side);
 						bError = false;
-						if (i1 == 1) {
-							a++;
+						if (side == 1) {
+							topCount++;
 						}
-						if (i1 == 2) {
-							b++;
+						if (side == 2) {
+							leftCount++;
 						}
-						if (i1 == 3) {
-							c++;
+						if (side == 3) {
+							rightCount++;
 						}
-						if (i1 == 4) {
-							d++;
+						if (side == 4) {
+							bottomCount++;
 						}
 					}
 				}
@@ -769,14 +769,14 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 			return null;
         }
 		
-		private void share(Uri paramUri) {	
-			if (paramUri != null) {
-				Intent localIntent = new Intent(Intent.ACTION_SEND);
-				localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				localIntent.setType("image/jpg");
-				localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);		
-				localIntent.putExtra(Intent.EXTRA_STREAM, paramUri);
-				PuzzleActivity.this.startActivity(localIntent);
+		private void share(Uri imageUri) {	
+			if (imageUri != null) {
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				shareIntent.setType("image/jpg");
+				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);		
+				shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+				PuzzleActivity.this.startActivity(shareIntent);
 			}
 		}
 		

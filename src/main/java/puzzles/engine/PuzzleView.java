@@ -744,10 +744,10 @@ public class PuzzleView extends View implements MultiTouchObjectCanvas<PuzzleVie
             getMetrics(res);
 
             drawable = BitmapDrawable.createFromPath(path);
-            String userData = cardsNumber + "x" + cardsNumber;
+            String gridSize = cardsNumber + "x" + cardsNumber;
 
             // Glow outline drawn when the piece is hinted
-            selected = drawableFromAssetFilename("sd/glow/" + userData + "/" + variantNumber + "/puzzle_"+ userData +"_"+(position+1)+".png");
+            selected = drawableFromAssetFilename("sd/glow/" + gridSize + "/" + variantNumber + "/puzzle_"+ gridSize +"_"+(position+1)+".png");
 
             // width and height must be set from the drawable before setPos, because the box
             // half-extents are derived from them.
@@ -828,8 +828,8 @@ public class PuzzleView extends View implements MultiTouchObjectCanvas<PuzzleVie
             // The squared distance to the cell centre is compared with tolerance. force skips this
             // test and always returns the cell centre, which is how the hint glow finds its
             // target.
-            boolean flag = (diffX * diffX + diffY * diffY) < tolerance;
-            return !flag && !force ? null : new PointF(fX + offsetX, fY + offsetY);
+            boolean closeEnough = (diffX * diffX + diffY * diffY) < tolerance;
+            return !closeEnough && !force ? null : new PointF(fX + offsetX, fY + offsetY);
         }
 
         private boolean isInsideRect(RectF rect, PositionAndScale newImgPosAndScale) {
@@ -861,15 +861,14 @@ public class PuzzleView extends View implements MultiTouchObjectCanvas<PuzzleVie
             RectF topBorderRect = new RectF(0,0,topBorderWidth,leftBorderHeight);
             RectF bottomBorderRect = new RectF(0,marginScreenHeight-leftBorderBottomHeight,bottomBorderWidth,marginScreenHeight);
 
-            int number = position;
             // Reads this piece's entry from templateOffsets. It starts at "<position>=" and ends
             // at the next ";". The first ":"-separated field is taken, with any "=" removed, as a
             // whole-number percentage. Example: "3=25:...;" gives proc 25 for position 3.
-            int indexStart = templateOffsets.indexOf(number+"=");
+            int indexStart = templateOffsets.indexOf(position+"=");
             int indexEnd = templateOffsets.indexOf(";",indexStart);
-            String str1 = templateOffsets.substring(indexStart + 2, indexEnd).split(":")[0];
-            str1 = str1.replace("=","");
-            int proc = Integer.parseInt(str1);
+            String procText = templateOffsets.substring(indexStart + 2, indexEnd).split(":")[0];
+            procText = procText.replace("=","");
+            int proc = Integer.parseInt(procText);
 
             // Example: a box 200 wide with proc 25 gives 100 - 50 = 50, so the piece is refused
             // once its centre minus 50 would pass leftBorderHeight.
