@@ -206,7 +206,7 @@ public class ChoosePuzzleCountActivity extends UnityAdsActivity {
         String storedPuzzlePath = getExternalFilesDir(null).toString() + "/puzzle_1_";
 
         String grayTexturePath = getExternalFilesDir(null).toString() + "/gray.png" ;
-        String templateMatrixWithOffsetStr = ImageProcessing.sliceImages(this, "" + fullFilePath, template, storedPuzzlePath, grayTexturePath, cellsPerRow);
+        String templateMatrixWithOffsetStr = ImageProcessing.sliceImages(this, fullFilePath, template, storedPuzzlePath, grayTexturePath, cellsPerRow);
 		Intent puzzleActivityIntent = new Intent(self(),GamePuzzleActivity.class);
 		puzzleActivityIntent.putExtra("puzzleNumber", puzzleNumber);
 		puzzleActivityIntent.putExtra("variantNumber", randomVariant);

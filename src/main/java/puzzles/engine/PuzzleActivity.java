@@ -463,7 +463,6 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 		float l = getResources().getDimensionPixelSize(R.dimen.left_border_top_offset_for_buttons) / h1;
 		float l1 = getResources().getDimensionPixelSize(R.dimen.left_border_bottom_offset_for_buttons) / h1;
 		
-		getResources().getDimensionPixelSize(R.dimen.bottom_border_left_offset_for_buttons);
 		float b1 = getResources().getDimensionPixelSize(R.dimen.bottom_border_right_offset_for_buttons) / w1;
 		
 		float r = getResources().getDimensionPixelSize(R.dimen.right_border_top_offset_for_buttons) / h1;
@@ -748,8 +747,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
 				Utils.getFolderPath(getApplicationContext(), 
 					getApplicationContext().getString(R.string.photoFolder));
 				
-				OutputStream out = null;
-				out = new FileOutputStream(outputPath);
+				OutputStream out = new FileOutputStream(outputPath);
 	            // JPEG at quality 90. The bitmap is recycled only after it has been written.
 	            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 	            out.flush();

@@ -715,7 +715,6 @@ public class PuzzleView extends View implements MultiTouchObjectCanvas<PuzzleVie
          * view measured when this runs.
          */
         private void getMetrics(Resources res) {
-            res.getDisplayMetrics();
             displayWidth = PuzzleView.this.getWidth();
             displayHeight = PuzzleView.this.getHeight();
         }
@@ -973,17 +972,12 @@ public class PuzzleView extends View implements MultiTouchObjectCanvas<PuzzleVie
                 if (selected != null && isShowHint()) {
                     PointF result = isNeedFixed(0, 0, true);
 
-                    float tmpMinX = centerX;
-                    float tmpMinY = centerY;
-                    float tmpMaxX = centerX;
-                    float tmpMaxY = centerY;
-
                     float halfWidth = (width / 2) * scaleX;
                     float halfHeight = (height / 2) * scaleY;
-                    tmpMinX = result.x - halfWidth;
-                    tmpMinY = result.y - halfHeight;
-                    tmpMaxX = result.x + halfWidth;
-                    tmpMaxY = result.y + halfHeight;
+                    float tmpMinX = result.x - halfWidth;
+                    float tmpMinY = result.y - halfHeight;
+                    float tmpMaxX = result.x + halfWidth;
+                    float tmpMaxY = result.y + halfHeight;
                     selected.setBounds((int) (tmpMinX), (int) (tmpMinY), (int) (tmpMaxX), (int) (tmpMaxY));
                     selected.draw(canvas);
                 }
